@@ -18,7 +18,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 class InvoiceBuilderTest {
-	private static final String BASE = """
+	static final String BASE = """
 			InvoiceNumber=R-1
 			InvoiceDate=2026-12-01
 			InvoiceDeliveryDate=2026-11-30

@@ -20,17 +20,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.mustangproject.ZUGFeRD.ZUGFeRDImporter;
 
 class MainTest {
-	private static final String INVOICE = """
-			InvoiceNumber=R-7
-			InvoiceDate=2026-12-01
-			InvoiceDeliveryDate=2026-11-30
-			SenderName=Muster GmbH
-			RecipientName=Beispiel AG
-			ItemName0=Beratung
-			ItemUnit0=Stunde (HUR)
-			ItemBasePrice0=100
-			""";
-
 	@TempDir
 	Path dir;
 
@@ -40,7 +29,7 @@ class MainTest {
 
 	private void run(String data) throws Exception {
 		Path input = dir.resolve("data.txt");
-		Files.writeString(input, INVOICE + data);
+		Files.writeString(input, InvoiceBuilderTest.BASE + data);
 		Main.main(new String[] { input.toString(), status().toUri().toString() });
 	}
 
@@ -54,7 +43,7 @@ class MainTest {
 			try (PDPageContentStream content = new PDPageContentStream(document, page)) {
 				content.beginText();
 				content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-				content.showText("Rechnung R-7");
+				content.showText("Rechnung R-1");
 				content.endText();
 			}
 			document.save(pdf.toFile());
@@ -65,7 +54,7 @@ class MainTest {
 				+ (profileLine == null ? "" : profileLine));
 
 		ZUGFeRDImporter importer = new ZUGFeRDImporter(output.toString());
-		assertEquals("R-7", importer.getInvoiceID());
+		assertEquals("R-1", importer.getInvoiceID());
 		assertTrue(importer.getUTF8().contains(guideline));
 		assertEquals("OK", Files.readString(status()));
 	}
@@ -85,7 +74,7 @@ class MainTest {
 
 		String xml = Files.readString(output);
 		assertTrue(xml.contains("urn:xeinkauf.de:kosit:xrechnung_3.0"));
-		assertTrue(xml.contains("<ram:ID>R-7</ram:ID>"));
+		assertTrue(xml.contains("<ram:ID>R-1</ram:ID>"));
 		assertEquals("OK", Files.readString(status()));
 	}
 
