@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,11 +19,7 @@ class ConfigReaderTest {
 	@Test
 	void readsKeyValueLinesUntilDot() throws Exception {
 		Path file = dir.resolve("data.txt");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		bytes.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
-		bytes.write("Pfad=C:\\\\Rechnungen\n\nNotiz=Zeile 1\\nZeile 2\nFormel=a=b\n.\nDanach=x\n"
-				.getBytes(StandardCharsets.UTF_8));
-		Files.write(file, bytes.toByteArray());
+		Files.writeString(file, "\uFEFFPfad=C:\\\\Rechnungen\n\nNotiz=Zeile 1\\nZeile 2\nFormel=a=b\n.\nDanach=x\n");
 
 		Map data = ConfigReader.readKeyValueFile(file.toString(), "UTF-8");
 
