@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 import org.apache.commons.io.ByteOrderMark;
@@ -26,8 +27,7 @@ public abstract class ConfigReader {
                     if (delIdx >= 0) {
                         String key = line.substring(0, delIdx);
                         String val = line.substring(delIdx + 1);
-                        val = val.replaceAll("\\\\\\\\", "\\\\");
-                        val = val.replaceAll("\\\\n", " ");
+                        val = Pattern.compile("\\\\([\\\\n])").matcher(val).replaceAll(r -> r.group(1).equals("n") ? " " : "\\\\");
                         map.put(key, val);
                     } else {
                         throw new Exception("Invalid file format, missing delimiter '=': '" + line + "', " + Arrays.toString(line.getBytes(StandardCharsets.UTF_8)));

@@ -396,7 +396,7 @@ public abstract class InvoiceBuilder {
 
 				Product product = new Product(itemName, itemDescription, unit, new BigDecimal(taxRate));
 				switch (invoiceType) {
-					case FREE_EXPORT:
+					case KLEINUNTERNEHMER:
 					case TAX_EXEMPT:
 						product.setVATPercent(BigDecimal.ZERO);
 						product.setTaxCategoryCode("E");
@@ -410,7 +410,7 @@ public abstract class InvoiceBuilder {
 						product.setIntraCommunitySupply();
 						product.setTaxExemptionReasonCode("VATEX-EU-IC");
 						break;
-					case KLEINUNTERNEHMER:
+					case FREE_EXPORT:
 						product.setVATPercent(BigDecimal.ZERO);
 						product.setTaxCategoryCode("G");
 						product.setTaxExemptionReason(specialTaxNote);
@@ -458,7 +458,7 @@ public abstract class InvoiceBuilder {
 				charge.setReason(reason);
 				// determine and set tax category/rate
 				switch (invoiceType) {
-					case FREE_EXPORT:
+					case KLEINUNTERNEHMER:
 					case TAX_EXEMPT:
 						charge.setTaxCategoryCode("E");
 						break;
@@ -468,7 +468,7 @@ public abstract class InvoiceBuilder {
 					case INTRA_COMMUNITY:
 						charge.setTaxCategoryCode("K");
 						break;
-					case KLEINUNTERNEHMER:
+					case FREE_EXPORT:
 						charge.setTaxCategoryCode("G");
 						break;
 					default:
@@ -507,7 +507,7 @@ public abstract class InvoiceBuilder {
 
 		// determine and set tax category/rate
 		switch (invoiceType) {
-			case FREE_EXPORT:
+			case KLEINUNTERNEHMER:
 			case TAX_EXEMPT:
 				allowance.setTaxCategoryCode("E");
 				break;
@@ -517,7 +517,7 @@ public abstract class InvoiceBuilder {
 			case INTRA_COMMUNITY:
 				allowance.setTaxCategoryCode("K");
 				break;
-			case KLEINUNTERNEHMER:
+			case FREE_EXPORT:
 				allowance.setTaxCategoryCode("G");
 				break;
 			default:

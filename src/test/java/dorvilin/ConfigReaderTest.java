@@ -19,11 +19,11 @@ class ConfigReaderTest {
 	@Test
 	void readsKeyValueLinesUntilDot() throws Exception {
 		Path file = dir.resolve("data.txt");
-		Files.writeString(file, "\uFEFFPfad=C:\\\\Rechnungen\n\nNotiz=Zeile 1\\nZeile 2\nFormel=a=b\n.\nDanach=x\n");
+		Files.writeString(file, "\uFEFFPfad=C:\\\\neu\n\nNotiz=Zeile 1\\nZeile 2\nFormel=a=b\n.\nDanach=x\n");
 
 		Map data = ConfigReader.readKeyValueFile(file.toString(), "UTF-8");
 
-		assertEquals(Map.of("Pfad", "C:\\Rechnungen", "Notiz", "Zeile 1 Zeile 2", "Formel", "a=b"), data);
+		assertEquals(Map.of("Pfad", "C:\\neu", "Notiz", "Zeile 1 Zeile 2", "Formel", "a=b"), data);
 	}
 
 	@Test

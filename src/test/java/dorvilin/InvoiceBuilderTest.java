@@ -56,9 +56,9 @@ class InvoiceBuilderTest {
 			"                              | S  |",
 			"InvoiceReverseCharge=true     | AE | Reverse charge",
 			"InvoiceType=IntraCommunity    | K  | Intra-community supply",
-			"InvoiceKleinunternehmer=true  | G  | Steuerfrei",
+			"InvoiceKleinunternehmer=true  | E  | Steuerfrei",
 			"InvoiceType=TaxExempt         | E  | Steuerfrei",
-			"InvoiceType=FreeExport        | E  | Steuerfrei" })
+			"InvoiceType=FreeExport        | G  | Steuerfrei" })
 	void taxCaseSetsCategoryOnItemsChargesAndDiscount(String line, String category, String reason) throws Exception {
 		String xml = xml((line == null ? "" : line) + """
 
