@@ -14,16 +14,16 @@ import org.apache.commons.io.input.BOMInputStream;
 
 public abstract class ConfigReader {
     @SneakyThrows
-    public static Map readKeyValueFile(String filePath, String encoding) {
-        BOMInputStream inputStream = (BOMInputStream) ((BOMInputStream.Builder) BOMInputStream.builder().setFile(filePath)).setByteOrderMarks(new ByteOrderMark[]{ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE})
+    public static Map<String, String> readKeyValueFile(String filePath, String encoding) {
+        BOMInputStream inputStream = BOMInputStream.builder().setFile(filePath).setByteOrderMarks(new ByteOrderMark[]{ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE})
                 .setInclude(false)
                 .get();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, encoding))) {
-            Map map = new HashMap();
+            Map<String, String> map = new HashMap<>();
             String line;
             while ((line = reader.readLine()) != null && !line.equals(".")) {
                 if (!line.isBlank()) {
-                    int delIdx = line.indexOf(61);
+                    int delIdx = line.indexOf('=');
                     if (delIdx >= 0) {
                         String key = line.substring(0, delIdx);
                         String val = line.substring(delIdx + 1);

@@ -27,30 +27,30 @@ public class Main {
         String encoding = args.length >= 3 ? args[2] : DEFAULT_ENCODING;
         try {
             System.out.println("Reading invoice data from " + inputFilePath + " (" + encoding + ")");
-            Map inputFileData = ConfigReader.readKeyValueFile(inputFilePath, encoding);
+            Map<String, String> inputFileData = ConfigReader.readKeyValueFile(inputFilePath, encoding);
             System.out.println("Generating invoice");
             Invoice invoice = InvoiceBuilder.createInvoice(inputFileData);
-            String command = (String) inputFileData.get("Command");
+            String command = inputFileData.get(COMMAND_KEY);
             if ("generatePDF".equals(command) || command == null) {
-                String inputPdfURL = (String) inputFileData.get("InputPdfFileUrl");
+                String inputPdfURL = inputFileData.get(INPUT_PDF_URL_KEY);
                 if (inputPdfURL == null) {
                     System.out.println("Missing parameter InputPdfFileUrl");
                     return;
                 }
                 String inputPdfFilePath = toLocalPath(inputPdfURL);
-                String outputPdfURL = (String) inputFileData.get("OutputInvoiceFileUrl");
+                String outputPdfURL = inputFileData.get(OUTPUT_INVOICE_URL_KEY);
                 if (outputPdfURL == null) {
-                    outputPdfURL = (String) inputFileData.get("OutputPdfFileUrl");
+                    outputPdfURL = inputFileData.get(OUTPUT_PDF_URL_KEY);
                 }
                 if (outputPdfURL == null) {
                     System.out.println("Missing parameter OutputInvoiceFileUrl");
                     return;
                 }
                 String outputPdfFilePath = toLocalPath(outputPdfURL);
-                boolean exportBasicProfile = !InputUtils.isBlank((String) inputFileData.get("ProfileExtended"));
+                boolean exportBasicProfile = !InputUtils.isBlank(inputFileData.get("ProfileExtended"));
                 PdfExporter.exportPdf(inputPdfFilePath, outputPdfFilePath, invoice, exportBasicProfile);
             } else if ("generateXML".equals(command)) {
-                String outputXMLURL = (String) inputFileData.get("OutputInvoiceFileUrl");
+                String outputXMLURL = inputFileData.get(OUTPUT_INVOICE_URL_KEY);
                 if (outputXMLURL == null) {
                     System.out.println("Missing parameter OutputInvoiceFileUrl");
                     return;

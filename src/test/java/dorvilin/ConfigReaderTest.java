@@ -21,7 +21,7 @@ class ConfigReaderTest {
 		Path file = dir.resolve("data.txt");
 		Files.writeString(file, "\uFEFFPfad=C:\\\\neu\n\nNotiz=Zeile 1\\nZeile 2\nFormel=a=b\n.\nDanach=x\n");
 
-		Map data = ConfigReader.readKeyValueFile(file.toString(), "UTF-8");
+		Map<String, String> data = ConfigReader.readKeyValueFile(file.toString(), "UTF-8");
 
 		assertEquals(Map.of("Pfad", "C:\\neu", "Notiz", "Zeile 1 Zeile 2", "Formel", "a=b"), data);
 	}
@@ -31,7 +31,7 @@ class ConfigReaderTest {
 		Path file = dir.resolve("data.txt");
 		Files.writeString(file, "\uFEFFOrt=München\n", StandardCharsets.UTF_16LE);
 
-		Map data = ConfigReader.readKeyValueFile(file.toString(), "UTF-16LE");
+		Map<String, String> data = ConfigReader.readKeyValueFile(file.toString(), "UTF-16LE");
 
 		assertEquals(Map.of("Ort", "München"), data);
 	}
