@@ -47,8 +47,8 @@ public class Main {
                     return;
                 }
                 String outputPdfFilePath = toLocalPath(outputPdfURL);
-                boolean exportBasicProfile = !InputUtils.isBlank(inputFileData.get("ProfileExtended"));
-                PdfExporter.exportPdf(inputPdfFilePath, outputPdfFilePath, invoice, exportBasicProfile);
+                boolean exportExtendedProfile = !InputUtils.isBlank(inputFileData.get("ProfileExtended"));
+                PdfExporter.exportPdf(inputPdfFilePath, outputPdfFilePath, invoice, exportExtendedProfile);
             } else if ("generateXML".equals(command)) {
                 String outputXMLURL = inputFileData.get(OUTPUT_INVOICE_URL_KEY);
                 if (outputXMLURL == null) {
@@ -75,7 +75,7 @@ public class Main {
         if (!url.startsWith("file://")) {
             return url;
         }
-        URL fInputPDF = new URI(url).toURL();
-        return new File(fInputPDF.toURI()).getAbsolutePath();
+        URL fileUrl = new URI(url).toURL();
+        return new File(fileUrl.toURI()).getAbsolutePath();
     }
 }
