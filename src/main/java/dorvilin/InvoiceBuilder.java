@@ -28,6 +28,7 @@ import org.mustangproject.Product;
 import org.mustangproject.ReferencedDocument;
 import org.mustangproject.SchemedID;
 import org.mustangproject.TradeParty;
+import org.mustangproject.ZUGFeRD.model.DocumentCodeTypeConstants;
 
 /**
  * Creates a ZUGFeRD invoice from a key-value map.
@@ -119,7 +120,7 @@ public abstract class InvoiceBuilder {
 			String originalInvoiceNumber = m.get("OriginalInvoiceNumber");
 			Date originalInvoiceDate = getDateField(m, "OriginalInvoiceDate");
 
-			invoice.setDocumentCode("384"); // Correction document type
+			invoice.setDocumentCode(DocumentCodeTypeConstants.CORRECTEDINVOICE); // Correction document type
 			ReferencedDocument originalInvoiceReference = new ReferencedDocument();
 			originalInvoiceReference.setIssuerAssignedID(originalInvoiceNumber);
 			originalInvoiceReference.setFormattedIssueDateTime(originalInvoiceDate);
@@ -536,9 +537,8 @@ public abstract class InvoiceBuilder {
 				LocalDate dueDate = parseDate(m, "InvoiceDueDate");
 				String description = "Bitte bis zum " + dueDate.format(
 						DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
-							.withLocale(java.util.Locale.GERMANY)) + " überweisen.";
-				Date dueDateFormatted = InputUtils.toDate(dueDate);
-				paymentTermsList.add(new PaymentTerms(description, dueDateFormatted, null));
+							.withLocale(Locale.GERMANY)) + " überweisen.";
+				paymentTermsList.add(new PaymentTerms(description, InputUtils.toDate(dueDate), null));
 			}
 			invoice.setExtendedPaymentTerms(paymentTermsList.toArray(new PaymentTerms[0]));
 		} else if (!InputUtils.isBlank(m.get("InvoiceDueDate"))) {
@@ -623,8 +623,7 @@ public abstract class InvoiceBuilder {
 	static LocalDate parseDate(Map<String, String> m, String key) {
 		String dateString = m.get(key);
 		try {
-			LocalDate date = InputUtils.parseIsoDate(dateString);
-			return date;
+			return InputUtils.parseIsoDate(dateString);
 		} catch (Throwable e) {
 			throw new RuntimeException("Error parsing date " + dateString + " in field " + key, e);
 		}
