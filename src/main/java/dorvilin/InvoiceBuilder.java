@@ -385,7 +385,7 @@ public abstract class InvoiceBuilder {
 			if (m.containsKey(nameKey) && m.containsKey(unitKey) && m.containsKey(basePriceKey)) {
 				String itemName = m.get(nameKey);
 				String itemDescription = m.get(descriptionKey);
-				String unit = extractCountryCode(m.get(unitKey));
+				String unit = extractUnitCode(m.get(unitKey));
 				double basePrice = parseNumber(m, basePriceKey);
 				Double discount = parseOptionalNumber(m, discountKey);
 				String discountReason = m.get(discountReasonKey);
@@ -679,7 +679,7 @@ public abstract class InvoiceBuilder {
 		return parseNumber(m, key);
 	}
 
-	static String extractCountryCode(String value) {
+	static String extractUnitCode(String value) {
 		if (value == null) {
 			return "";
 		}
